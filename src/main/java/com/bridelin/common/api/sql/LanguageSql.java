@@ -1,0 +1,7 @@
+package com.bridelin.common.api.sql;
+
+/**
+ * Database-independent base of com.bridelin.common.api.sql.db2.LanguageSql.
+ */
+public class LanguageSql {
+}

@@ -1,0 +1,7 @@
+package com.bridelin.storageServer.smb.sql;
+
+/**
+ * Database-independent base of com.bridelin.storageServer.smb.sql.db2.SMBShareSql.
+ */
+public class SMBShareSql {
+}
