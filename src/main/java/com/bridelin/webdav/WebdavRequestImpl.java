@@ -2,6 +2,7 @@ package com.bridelin.webdav;
 
 import com.bridelin.security.ContextImpl;
 import com.bridelin.security.api.HTTPContext;
+import com.bridelin.storageServer.api.InvalidRequestException;
 import com.bridelin.util.api.ServletUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -35,10 +36,11 @@ public class WebdavRequestImpl {
 	}
 
 	/** the Depth header: 0, 1, or 2 for infinity, which is also the default */
-	public int getDepth() {
+	public int getDepth() throws InvalidRequestException {
 		String l_depth = m_context.getHttpServletRequest().getHeader("Depth");
-		if ("0".equals(l_depth)) return 0;
-		return "1".equals(l_depth) ? 1 : 2;
+		if (l_depth == null || l_depth.equalsIgnoreCase("infinity")) return 2;
+		if (l_depth.equals("0") || l_depth.equals("1")) return Integer.parseInt(l_depth);
+		throw new InvalidRequestException("WebdavRequestImpl:50 - Depth must be 0, 1 or infinity, not " + l_depth, m_context);
 	}
 
 	/** the request body */

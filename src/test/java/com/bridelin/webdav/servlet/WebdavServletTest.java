@@ -182,6 +182,9 @@ public class WebdavServletTest {
 		assertTrue(l_depth0.text(), l_depth0.text().contains("<D:resourcetype><D:collection/></D:resourcetype>"));
 		assertFalse(l_depth0.text(), l_depth0.text().contains("f.txt"));
 		assertTrue(request("PROPFIND", "/webdav/", "", null).text().contains("<D:href>/webdav/coll/f.txt</D:href>"));
+		Response l_badDepth = request("PROPFIND", "/webdav/coll", "Depth: 2\r\n", null);
+		assertEquals(400, l_badDepth.m_status);
+		assertTrue(l_badDepth.text(), l_badDepth.text().contains("<title>400 Bad Request</title>"));
 	}
 
 	@Test
