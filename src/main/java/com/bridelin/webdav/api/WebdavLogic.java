@@ -69,27 +69,30 @@ public class WebdavLogic {
 		if (l_entry instanceof Directory || (l_entry != null && p_method.equals("MKCOL"))) {
 			return new WebdavStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 		}
-		DirectoryEntry l_parent = l_entry != null ? l_entry
-			: (DirectoryEntry)FileSystem.findEntry(l_context.getVirtualServer(), FileSystemUtil.getParentFullName(l_name), false, l_context);
-		if (!(l_parent instanceof Directory) && l_entry == null) return new WebdavStatus(HttpServletResponse.SC_CONFLICT);
-		if (!l_context.isEntryWriteable(l_parent)) return new WebdavStatus(HttpServletResponse.SC_FORBIDDEN);
-		if (p_method.equals("MKCOL")) {
-			((Directory)l_parent).createDirectory(FileSystemUtil.getBaseName(l_name));
-			return new WebdavStatus(HttpServletResponse.SC_CREATED);
-		}
-		byte[] l_body;
-		try {
-			l_body = p_req.getBody();
-		}
-		catch (IOException l_ioe) {
-			throw new StorageServerIOException("WebdavLogic:90", l_ioe, p_context);
+		byte[] l_body = null;
+		if (p_method.equals("PUT")) {
+			try {
+				l_body = p_req.getBody();
+			}
+			catch (IOException l_ioe) {
+				throw new StorageServerIOException("WebdavLogic:90", l_ioe, p_context);
+			}
 		}
 		String l_contentType = p_req.getHttpServletRequest().getContentType();
 		if (l_entry != null) {
+			if (!l_context.isEntryWriteable(l_entry)) return new WebdavStatus(HttpServletResponse.SC_FORBIDDEN);
 			((File)l_entry).overwrite(l_body, l_contentType);
 			return new WebdavStatus(HttpServletResponse.SC_NO_CONTENT);
 		}
-		((Directory)l_parent).createFile(FileSystemUtil.getBaseName(l_name), l_body, l_contentType);
+		DirectoryEntry l_parent = (DirectoryEntry)FileSystem.findEntry(l_context.getVirtualServer(), FileSystemUtil.getParentFullName(l_name), false, l_context);
+		if (!(l_parent instanceof Directory)) return new WebdavStatus(HttpServletResponse.SC_CONFLICT);
+		if (!l_context.isEntryWriteable(l_parent)) return new WebdavStatus(HttpServletResponse.SC_FORBIDDEN);
+		if (p_method.equals("MKCOL")) {
+			((Directory)l_parent).createDirectory(FileSystemUtil.getBaseName(l_name));
+		}
+		else {
+			((Directory)l_parent).createFile(FileSystemUtil.getBaseName(l_name), l_body, l_contentType);
+		}
 		return new WebdavStatus(HttpServletResponse.SC_CREATED);
 	}
 
