@@ -65,13 +65,7 @@ public class WebdavServletTest {
 		Response l_get = request("GET", "/webdav/get/a.bin", "", null);
 		assertEquals(200, l_get.m_status);
 		assertArrayEquals(l_bytes, l_get.m_body);
-		// the bytes are counted once they are sent, which the client may see first
-		long l_after = l_before;
-		for (int i = 0; i < 100 && l_after == l_before; i++) {
-			Thread.sleep(20);
-			l_after = Long.parseLong(sql("SELECT BYTES_THIS_PERIOD FROM XYF_BANDWIDTH_USAGE WHERE DIRECTORY = '/'"));
-		}
-		assertEquals(l_before + 5000, l_after);
+		assertEquals(l_before + 5000, Long.parseLong(changed("SELECT BYTES_THIS_PERIOD FROM XYF_BANDWIDTH_USAGE WHERE DIRECTORY = '/'", "" + l_before)));
 	}
 
 	@Test
@@ -80,13 +74,17 @@ public class WebdavServletTest {
 		request("PUT", "/webdav/list/one.txt", "", "1".getBytes());
 		request("PUT", "/webdav/list/two%20words.txt", "", "22".getBytes());
 		request("PUT", "/webdav/list/hidden.txt", "", "333".getBytes());
+		request("PUT", "/webdav/list/noacl.txt", "", "4444".getBytes());
 		forbid("/list/hidden.txt", 1);
+		forbid("/list/noacl.txt", 1);
+		sql("DELETE FROM XYF_ENTRY_ACLS WHERE FILE_ID = (SELECT FILE_ID FROM XYF_URLS WHERE FULL_PATH = '/list/noacl.txt')");
 
 		Response l_list = request("GET", "/webdav/list/", "", null);
 		assertEquals(200, l_list.m_status);
 		assertTrue(l_list.text(), l_list.text().contains("<A HREF=/webdav/list/one.txt>one.txt</A>"));
 		assertTrue(l_list.text(), l_list.text().contains("<A HREF=/webdav/list/two%20words.txt>two words.txt</A>"));
 		assertTrue(l_list.text(), l_list.text().contains("<A HREF=/webdav/>"));
+		assertTrue(l_list.text(), l_list.text().contains("<A HREF=/webdav/list/noacl.txt>noacl.txt</A>"));
 		assertFalse(l_list.text(), l_list.text().contains("hidden"));
 		assertEquals("22", request("GET", "/webdav/list/two%20words.txt", "", null).text());
 		assertEquals(403, request("GET", "/webdav/list/hidden.txt", "", null).m_status);
@@ -106,6 +104,13 @@ public class WebdavServletTest {
 		assertEquals(403, l_get.m_status);
 		assertTrue(l_get.text(), l_get.text().contains("Bandwidth exceeded") && l_get.text().contains("big.bin"));
 		assertEquals("0", sql("SELECT BYTES_THIS_PERIOD FROM XYF_BANDWIDTH_USAGE WHERE BANDWIDTH_ID = 100"));
+
+		// the use of a period that has ended counts as none, and the count starts anew
+		request("MKCOL", "/webdav/quota2", "", null);
+		request("PUT", "/webdav/quota2/big.bin", "", bytes(1000, 1));
+		sql("INSERT INTO XYF_BANDWIDTH_USAGE VALUES (101, '/quota2', 1, 1500, TIMESTAMP('2001-01-01 00:00:00'), 1400, 1400)");
+		assertEquals(200, request("GET", "/webdav/quota2/big.bin", "", null).m_status);
+		assertEquals("1000", changed("SELECT BYTES_THIS_PERIOD FROM XYF_BANDWIDTH_USAGE WHERE BANDWIDTH_ID = 101", "1400"));
 	}
 
 	@Test
@@ -224,6 +229,16 @@ public class WebdavServletTest {
 		byte[] l_bytes = new byte[p_length];
 		for (int i = 0; i < p_length; i++) l_bytes[i] = (byte)(i * p_seed + i / 251);
 		return l_bytes;
+	}
+
+	/** the answer of p_sql once it is no longer p_before: the bytes are counted after they are sent, which the client may see first */
+	private static String changed(String p_sql, String p_before) throws Exception {
+		String l_answer = sql(p_sql);
+		for (int i = 0; i < 100 && l_answer.equals(p_before); i++) {
+			Thread.sleep(20);
+			l_answer = sql(p_sql);
+		}
+		return l_answer;
 	}
 
 	/** runs p_sql and commits; a query answers its first column of its first row */
