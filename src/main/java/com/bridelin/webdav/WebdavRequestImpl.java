@@ -18,11 +18,9 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class WebdavRequestImpl {
 	private ContextImpl m_context;
-	private ServletContext m_servletContext;
 
 	public WebdavRequestImpl(HTTPContext p_context, ServletContext p_servletContext) {
 		m_context = (ContextImpl)p_context;
-		m_servletContext = p_servletContext;
 	}
 
 	/** the requested full path without the servlet's prefix, decoded from UTF-8: /a/b, or / for the root */

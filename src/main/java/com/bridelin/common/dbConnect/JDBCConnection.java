@@ -20,7 +20,6 @@ public abstract class JDBCConnection {
 	protected Integer    m_poolID;
 	protected long       m_created;
 	protected Connection m_conn;
-	private boolean      m_needToCommit;
 
 	public abstract JDBCResultSet getJDBCResultSet(Statement p_stmt, ResultSet p_rset);
 
@@ -38,12 +37,10 @@ public abstract class JDBCConnection {
 
 	public void commit() throws SQLException {
 		m_conn.commit();
-		m_needToCommit = false;
 	}
 
 	public void rollback() throws SQLException {
 		m_conn.rollback();
-		m_needToCommit = false;
 	}
 
 	/** 1 reads uncommitted rows, 2 committed ones only */
@@ -51,8 +48,14 @@ public abstract class JDBCConnection {
 		m_conn.setTransactionIsolation(p_level == 1 ? Connection.TRANSACTION_READ_UNCOMMITTED : Connection.TRANSACTION_READ_COMMITTED);
 	}
 
-	public void setNeedToCommit(boolean p_needToCommit) {
-		m_needToCommit = p_needToCommit;
+	/** with true, what follows stays in the transaction until commit() */
+	public void setNeedToCommit(boolean p_needToCommit) throws InternalException {
+		try {
+			m_conn.setAutoCommit(!p_needToCommit);
+		}
+		catch (SQLException l_se) {
+			throw new InternalException("JDBCConnection:60", l_se);
+		}
 	}
 
 	public void close() throws SQLException {
