@@ -30,11 +30,7 @@ public class Directory extends DirectoryEntry implements FileSystemDirectory {
 	}
 
 	public FileSystemEntry[] getReadableDirectoryContents(boolean p_cacheStreams) throws BridelinException {
-		Vector l_entries = FileSystem.query(m_context, m_virtualServer, 1, m_name, true, "XU.FULL_PATH");
-		Vector l_children = new Vector();
-		for (int i = 0; i < l_entries.size(); i++) {
-			if (((DirectoryEntry)l_entries.elementAt(i)).getID() != m_ID) l_children.addElement(l_entries.elementAt(i));
-		}
+		Vector l_children = FileSystem.getReadableEntriesBelow(m_context, m_virtualServer, 1, m_name);
 		FileSystemEntry[] l_return = new FileSystemEntry[l_children.size()];
 		l_children.copyInto(l_return);
 		return l_return;

@@ -87,6 +87,17 @@ public class FileSystem {
 		return l_return;
 	}
 
+	/** the readable entries down to p_depth below p_fullPath (1 right below it, 2 all below it), by path, without p_fullPath itself */
+	public static Vector getReadableEntriesBelow(Context p_context, VirtualServer p_virtualServer, int p_depth, String p_fullPath)
+		throws InternalException
+	{
+		Vector l_entries = query(p_context, p_virtualServer, p_depth, p_fullPath, true, "XU.FULL_PATH");
+		for (int i = l_entries.size() - 1; i >= 0; i--) {
+			if (((DirectoryEntry)l_entries.elementAt(i)).getName().equals(p_fullPath)) l_entries.removeElementAt(i);
+		}
+		return l_entries;
+	}
+
 	/** the row of p_fullPath with its latest version, blob and bandwidth use (DirectoryEntrySql.getDirectoryEntryWithRevisionFromFullPath) */
 	public static JDBCResultSet getLatestRevision(Context p_context, VirtualServer p_virtualServer, String p_fullPath) throws InternalException {
 		JDBCConnection l_dbcon = ((ContextImpl)p_context).getDBConnection();

@@ -148,12 +148,7 @@ public class WebdavLogic {
 		if (!p_context.isEntryReadable(l_entry)) return new WebdavStatus(HttpServletResponse.SC_FORBIDDEN);
 		Vector l_entries = new Vector();
 		l_entries.addElement(l_entry);
-		if (p_depth > 0) {
-			Vector l_below = FileSystem.query(p_context, l_vs, p_depth, p_name, true, "XU.FULL_PATH");
-			for (int i = 0; i < l_below.size(); i++) {
-				if (((DirectoryEntry)l_below.elementAt(i)).getID() != l_entry.getID()) l_entries.addElement(l_below.elementAt(i));
-			}
-		}
+		if (p_depth > 0) l_entries.addAll(FileSystem.getReadableEntriesBelow(p_context, l_vs, p_depth, p_name));
 		SimpleDateFormat l_httpDate = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		SimpleDateFormat l_isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		l_httpDate.setTimeZone(TimeZone.getTimeZone("GMT"));
