@@ -5,6 +5,7 @@ import com.bridelin.common.api.NetworkAddress;
 import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCResultSet;
 import com.bridelin.security.ContextImpl;
+import com.bridelin.security.api.sql.PrivateGroupSql;
 import com.bridelin.security.api.sql.SessionManagerBaseSql;
 
 import java.util.Properties;
@@ -14,7 +15,9 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Makes the context of a servlet request: the user is the one whose session the ticket
- * (Bridelin.Ticket.TicketID) names, else the anonymous user.
+ * (Bridelin.Ticket.TicketID) names, or the principal of the private group that a directory
+ * ticket (Bridelin.DirectoryTicket.ShortID or .GroupKey) names while it is open, else the
+ * anonymous user.
  */
 public class ContextFactory {
 
@@ -25,7 +28,19 @@ public class ContextFactory {
 		try {
 			UserBase l_user = null;
 			String l_ticketID = p_prop.getProperty("Bridelin.Ticket.TicketID", "");
-			if (l_ticketID.length() > 0) {
+			String l_shortID = p_prop.getProperty("Bridelin.DirectoryTicket.ShortID");
+			String l_groupKey = p_prop.getProperty("Bridelin.DirectoryTicket.GroupKey");
+			if (l_shortID != null || l_groupKey != null) {
+				PrivateGroupSql l_sql = (PrivateGroupSql)l_dbcon.sqlClassLookup("com.bridelin.security.api.PrivateGroup");
+				JDBCResultSet l_rset = l_sql.findOpenGroup(l_dbcon, l_shortID, l_groupKey);
+				try {
+					if (l_rset.next()) l_user = UserBase.getPrivateGroupUser(l_rset.getInt(2));
+				}
+				finally {
+					l_rset.close();
+				}
+			}
+			else if (l_ticketID.length() > 0) {
 				SessionManagerBaseSql l_sql = (SessionManagerBaseSql)l_dbcon.sqlClassLookup("com.bridelin.security.api.SessionManagerBase");
 				JDBCResultSet l_rset = l_sql.find(l_dbcon, l_ticketID);
 				try {

@@ -29,7 +29,12 @@ public class UserBase {
 	}
 
 	public static UserBase getAnonymousUser() {
-		return new UserBase(EVERYONE, 22, TimeZone.getDefault(), Locale.getDefault());
+		return getPrivateGroupUser(EVERYONE);
+	}
+
+	/** the anonymous user acting as the principal p_internalPrincipalID of a private group */
+	public static UserBase getPrivateGroupUser(int p_internalPrincipalID) {
+		return new UserBase(p_internalPrincipalID, 22, TimeZone.getDefault(), Locale.getDefault());
 	}
 
 	/** user p_principalID, or null when there is none */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bridelin.common.dbConnect.JDBCConnection;
+import com.bridelin.security.api.sql.db2.PrivateGroupSql;
 import com.bridelin.storageServer.admin.api.AdminUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
@@ -134,6 +136,35 @@ public class WebdavServletTest {
 		assertEquals(403, request("GET", "/webdav/private/secret.txt?ticket=unknown", "", null).m_status);
 		assertEquals("secret", request("GET", "/webdav/private/secret.txt?ticket=tkt-alice", "", null).text());
 		assertEquals("secret", request("GET", "/webdav/private/secret.txt", "Cookie: XY_tid=tkt-alice\r\n", null).text());
+	}
+
+	@Test
+	public void directoryTicketOpensWhatItsPrivateGroupMayReadUntilItExpires() throws Exception {
+		sql("INSERT INTO XYF_PRINCIPAL_LOOKUPS VALUES (60, 'group-open'), (61, 'group-expired'), (62, 'group-password')");
+		JDBCConnection l_dbcon = JDBCConnection.getConnection();
+		try {
+			PrivateGroupSql l_sql = (PrivateGroupSql)l_dbcon.sqlClassLookup("com.bridelin.security.api.PrivateGroup");
+			// DB2JDBCPreparedStatement shifts a bound Timestamp in place: each is made anew
+			l_sql.create(l_dbcon, "open", "group-open", "Open", "alice", new Timestamp(System.currentTimeMillis()), null, "key-open", null);
+			l_sql.create(l_dbcon, "expired", "group-expired", "Expired", "alice", new Timestamp(System.currentTimeMillis()), null, "key-expired",
+				new Timestamp(System.currentTimeMillis() - 60000));
+			l_sql.create(l_dbcon, "password", "group-password", "Password", "alice", new Timestamp(System.currentTimeMillis()), "pw", "key-password", null);
+			l_dbcon.commit();
+		}
+		finally {
+			l_dbcon.release();
+		}
+		request("MKCOL", "/webdav/groups", "", null);
+		request("PUT", "/webdav/groups/doc.txt", "", "shared".getBytes());
+		forbid("/groups/doc.txt", 1);
+		sql("INSERT INTO XYF_ENTRY_ACLS SELECT U.FILE_ID, L.INTERNAL_PRINCIPAL_ID, 'Y', 'N', 'N', 'N', 'N', 'N', 'N', 'N'"
+			+ " FROM XYF_URLS U, XYF_PRINCIPAL_LOOKUPS L WHERE U.FULL_PATH = '/groups/doc.txt' AND L.PRINCIPAL_ID LIKE 'group-%'");
+
+		assertEquals(403, request("GET", "/webdav/groups/doc.txt", "", null).m_status);
+		assertEquals("shared", request("GET", "/webdav/groups/doc.txt?ticket=s_open", "", null).text());
+		assertEquals("shared", request("GET", "/webdav/groups/doc.txt", "Cookie: XY_tid=t_key-open\r\n", null).text());
+		assertEquals(403, request("GET", "/webdav/groups/doc.txt?ticket=s_expired", "", null).m_status);
+		assertEquals(403, request("GET", "/webdav/groups/doc.txt?ticket=t_key-password", "", null).m_status);
 	}
 
 	@Test
