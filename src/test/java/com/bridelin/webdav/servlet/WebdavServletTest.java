@@ -12,7 +12,6 @@ import com.bridelin.storageServer.admin.api.AdminUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.sql.PreparedStatement;
@@ -22,7 +21,9 @@ import java.util.Arrays;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.Resource;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +41,10 @@ public class WebdavServletTest {
 	}
 
 	private static Server start(String p_descriptor) throws Exception {
-		Server l_server = new Server(new InetSocketAddress("localhost", 0));
+		Server l_server = new Server();
+		XmlConfiguration l_jettyXml = new XmlConfiguration(Resource.newResource("src/main/jetty/jetty.xml"));
+		l_jettyXml.getProperties().put("jetty.http.port", "0");
+		l_jettyXml.configure(l_server);
 		WebAppContext l_webapp = new WebAppContext();
 		l_webapp.setContextPath("/");
 		l_webapp.setResourceBase("src/main/webapp");
@@ -202,6 +206,21 @@ public class WebdavServletTest {
 		assertEquals(204, request("PUT", "/webdav/put/big.bin", "", l_second).m_status);
 		assertArrayEquals(l_second, request("GET", "/webdav/put/big.bin", "", null).m_body);
 		assertEquals("0", sql("SELECT REF_COUNT FROM XYF_BLOBS WHERE BLOB_ID = " + l_oldBlob));
+	}
+
+	@Test
+	public void formEncodedPutStoresItsBodyAndTheTicketOfItsQueryIsRead() throws Exception {
+		sql("INSERT INTO IDG_USERS VALUES ('bob', 33, 'UTC', 'en')");
+		sql("INSERT INTO XYF_PRINCIPAL_LOOKUPS VALUES (51, 'bob')");
+		sql("INSERT INTO IDG_SESSIONS VALUES (2, 'tkt-bob', NULL, 'bob', NULL, NULL)");
+		request("MKCOL", "/webdav/form", "", null);
+		forbid("/form", 1);
+		sql("INSERT INTO XYF_ENTRY_ACLS SELECT FILE_ID, 51, 'Y', 'Y', 'N', 'N', 'N', 'N', 'N', 'N' FROM XYF_URLS WHERE FULL_PATH = '/form'");
+		String l_form = "Content-Type: application/x-www-form-urlencoded\r\n";
+
+		assertEquals(403, request("PUT", "/webdav/form/f.txt", l_form, "hello form".getBytes()).m_status);
+		assertEquals(201, request("PUT", "/webdav/form/f.txt?ticket=tkt-bob", l_form, "hello form".getBytes()).m_status);
+		assertEquals("hello form", request("GET", "/webdav/form/f.txt?ticket=tkt-bob", "", null).text());
 	}
 
 	@Test
