@@ -148,10 +148,10 @@ public class WebdavServletTest {
 		JDBCConnection l_dbcon = JDBCConnection.getConnection();
 		try {
 			PrivateGroupSql l_sql = (PrivateGroupSql)l_dbcon.sqlClassLookup("com.bridelin.security.api.PrivateGroup");
-			// DB2JDBCPreparedStatement shifts a bound Timestamp in place: each is made anew
 			l_sql.create(l_dbcon, "open", "group-open", "Open", "alice", new Timestamp(System.currentTimeMillis()), null, "key-open", null);
-			l_sql.create(l_dbcon, "expired", "group-expired", "Expired", "alice", new Timestamp(System.currentTimeMillis()), null, "key-expired",
-				new Timestamp(System.currentTimeMillis() - 60000));
+			// one Timestamp bound twice: created and expired a minute ago
+			Timestamp l_past = new Timestamp(System.currentTimeMillis() - 60000);
+			l_sql.create(l_dbcon, "expired", "group-expired", "Expired", "alice", l_past, null, "key-expired", l_past);
 			l_sql.create(l_dbcon, "password", "group-password", "Password", "alice", new Timestamp(System.currentTimeMillis()), "pw", "key-password", null);
 			l_dbcon.commit();
 		}

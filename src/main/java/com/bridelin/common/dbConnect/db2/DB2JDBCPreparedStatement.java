@@ -1,6 +1,5 @@
 package com.bridelin.common.dbConnect.db2;
 
-import com.bridelin.common.BridelinTimestamp;
 import com.bridelin.common.api.ClassVersionCache;
 import com.bridelin.common.dbConnect.JDBCConnection;
 import com.bridelin.common.dbConnect.JDBCPreparedStatement;
@@ -28,15 +27,8 @@ public class DB2JDBCPreparedStatement extends JDBCPreparedStatement {
 			if (TimeZone.getDefault().inDaylightTime(x)) {
 				l_offset += 60 * 60 * 1000;	// one hour in milliseconds
 			}
-			// BridelinTimestamps are left untouched; a shifted copy is bound instead
-			if (x instanceof BridelinTimestamp) {
-				l_set = new Timestamp(x.getTime() - l_offset);
-			}
-			else {
-				// otherwise the caller's instance is shifted in place
-				x.setTime(x.getTime() - l_offset);
-				l_set = x;
-			}
+			// the caller's timestamp is left untouched; a shifted copy is bound instead
+			l_set = new Timestamp(x.getTime() - l_offset);
 		}
 		super.m_stmt.setTimestamp(parameterIndex, l_set);
 	}
