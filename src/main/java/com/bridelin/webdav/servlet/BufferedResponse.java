@@ -207,7 +207,11 @@ public void addIntHeader(java.lang.String p_name, int p_value) {
             }
         }
 
-        m_res.setStatus(m_statusCode);
+        if ( m_statusString != null ) {
+            m_res.setStatus(m_statusCode, m_statusString);
+        } else {
+            m_res.setStatus(m_statusCode);
+        }
         Enumeration l_e = m_headers.keys();
         while ( l_e.hasMoreElements() ) {
             String l_key = (String)l_e.nextElement();
@@ -221,7 +225,8 @@ public void addIntHeader(java.lang.String p_name, int p_value) {
             }
         }
 
-        m_res.setContentLength(m_contentLength);
+        // without a length of its own, the body's is sent
+        m_res.setContentLength(m_contentLengthSet || m_bytes == null ? m_contentLength : m_bytes.size());
 
         if ( m_bytes != null ) {
             m_bytes.writeTo(m_res.getOutputStream());
