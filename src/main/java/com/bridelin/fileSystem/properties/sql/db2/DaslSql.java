@@ -141,6 +141,9 @@ public class DaslSql extends com.bridelin.fileSystem.properties.sql.DaslSql{
 			p_where.append(".PRINCIPAL_ID) ");
 			p_where.append(operatorLookup(p_operator));
 			p_where.append(" ?||'' ");
+			if (p_operator == 5){
+				p_where.append(" ESCAPE '\\' ");
+			}
 
 			if (p_isDefined == 1) {
 					p_where.append("AND XF.FILE_TYPE_CODE = 'F') ");
@@ -356,7 +359,11 @@ public class DaslSql extends com.bridelin.fileSystem.properties.sql.DaslSql{
 			p_whereBinds.addElement(principals);
 
 		}else if (p_column == 1){
-				p_whereBinds.addElement(Long.valueOf(p_value));
+			try{
+				p_whereBinds.addElement(Long.valueOf(p_value.trim()));
+			}catch (NumberFormatException l_nfe){
+				throw new ParseException("DaslSql:359", 0);
+			}
 		} else{
 			p_whereBinds.addElement(WebdavUtil.convertISO8601ToTimeStamp(p_value.trim()));
 		}
@@ -426,7 +433,11 @@ public class DaslSql extends com.bridelin.fileSystem.properties.sql.DaslSql{
 			p_whereBinds.addElement(principals);
 
 		}else if (p_datatype == 3){
-				p_whereBinds.addElement(Long.valueOf(p_value));
+			try{
+				p_whereBinds.addElement(Long.valueOf(p_value.trim()));
+			}catch (NumberFormatException l_nfe){
+				throw new ParseException("DaslSql:429", 0);
+			}
 		} else{
 			p_whereBinds.addElement(WebdavUtil.convertISO8601ToTimeStamp(p_value.trim()));
 		}

@@ -75,9 +75,9 @@ public class InlineViewDaslSql extends DaslSql
 
         if( !p_isCaseSensitive && (p_column == 0 || p_column == 3) ){
              p_where.append(") ");
-             // LIKE gets an ESCAPE clause unless one is already present
-             if(p_operator == 5 && p_where.toString().indexOf("ESCAPE") == -1) p_where.append(" ESCAPE '\\' ");
         }
+        // each LIKE gets its own ESCAPE clause, its value being escaped
+        if(p_operator == 5) p_where.append(" ESCAPE '\\' ");
 
         if( l_firstPrefix != null )
         {
@@ -98,7 +98,11 @@ public class InlineViewDaslSql extends DaslSql
 		}
 		else if(p_column == 1)
 		{
-			p_whereBinds.addElement(Long.valueOf(p_value));
+			try{
+				p_whereBinds.addElement(Long.valueOf(p_value.trim()));
+			}catch (NumberFormatException l_nfe){
+				throw new ParseException("InlineViewDaslSql:101", 0);
+			}
 		}
 		else p_whereBinds.addElement( WebdavUtil.convertISO8601ToTimeStamp( p_value.trim() ) );
 
