@@ -52,7 +52,7 @@ public class NoWebdavServlet extends WebdavServlet {
     }        
     else if (l_method.equals("OPTIONS")) {          
       l_resp.setContentType("text/html");
-      l_resp.setHeader("Allow", "GET, HEAD, POST, OPTIONS, TRACE");
+      l_resp.setHeader("Allow", "GET, HEAD, OPTIONS");
       l_resp.setStatus(HttpServletResponse.SC_OK);
       l_resp.setContentLength(0);
       l_resp.flushBuffer();

@@ -178,7 +178,7 @@ public class WebdavServletTest {
 
 		assertEquals("plain", request(m_noWebdav, "GET", "/webdav/plain/p.txt", "localhost:8080", "", null).text());
 		assertEquals(501, request(m_noWebdav, "PUT", "/webdav/plain/p.txt", "localhost:8080", "", "x".getBytes()).m_status);
-		assertTrue(request(m_noWebdav, "OPTIONS", "/webdav/", "localhost:8080", "", null).m_head.contains("Allow: GET, HEAD, POST, OPTIONS, TRACE"));
+		assertTrue(request(m_noWebdav, "OPTIONS", "/webdav/", "localhost:8080", "", null).m_head.contains("Allow: GET, HEAD, OPTIONS"));
 		Response l_options = request("OPTIONS", "/webdav/", "", null);
 		assertTrue(l_options.m_head, l_options.m_head.contains("DAV: 1") && l_options.m_head.contains("PROPFIND"));
 		assertEquals(501, request("LOCK", "/webdav/plain/p.txt", "", null).m_status);
