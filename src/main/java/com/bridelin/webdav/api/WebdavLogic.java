@@ -114,7 +114,7 @@ public class WebdavLogic {
 		}
 		l_res.setStatus(HttpServletResponse.SC_OK);
 		l_res.setContentType(l_entry.getContentType() != null ? l_entry.getContentType() : "application/octet-stream");
-		l_res.setContentLength((int)l_size);
+		l_res.setHeader("Content-Length", Long.toString(l_size));
 		l_res.setDateHeader("Last-Modified", l_entry.getLastUpdateTimestamp().getTime());
 		if (p_get) {
 			DBBinaryObjectStorage l_blob;
