@@ -18,6 +18,7 @@ public class AdminUtil {
 		Properties l_props = new Properties();
 		try {
 			InputStream l_in = AdminUtil.class.getResourceAsStream("/bridelin.properties");
+			if (l_in == null) throw new IOException("not on the class path");
 			try {
 				l_props.load(l_in);
 			}
