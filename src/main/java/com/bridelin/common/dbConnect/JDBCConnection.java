@@ -102,6 +102,13 @@ public abstract class JDBCConnection {
 			rollback();
 		}
 		catch (SQLException l_se) {
+			// a connection that cannot roll back is closed, not pooled
+			try {
+				m_conn.close();
+			}
+			catch (SQLException l_ce) {
+				com.bridelin.util.XSSLog.logException(31, "JDBCConnection:105", l_ce);
+			}
 			throw new InternalException("JDBCConnection:100", l_se);
 		}
 		synchronized (JDBCConnection.class) {

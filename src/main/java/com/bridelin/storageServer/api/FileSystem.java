@@ -61,8 +61,9 @@ public class FileSystem {
 		boolean l_root = p_fullPath.equals("/") || p_fullPath.equals("");
 		String l_where = l_sql.getDepthAndFullPathWhere(p_depth, p_fullPath) + (p_readableOnly ? l_sql.getReadableOnlyWhere() : "");
 		Vector l_return = new Vector();
+		PreparedStatement l_stmt = null;
 		try {
-			PreparedStatement l_stmt = l_dbcon.prepareStatement(l_sql.createDirEntQuerySql(0, null, "", l_where, p_orderBy, false, -1, l_dbcon));
+			l_stmt = l_dbcon.prepareStatement(l_sql.createDirEntQuerySql(0, null, "", l_where, p_orderBy, false, -1, l_dbcon));
 			int i = 1;
 			l_stmt.setInt(i++, l_principal);
 			l_stmt.setInt(i++, p_virtualServer.getID());
@@ -82,6 +83,7 @@ public class FileSystem {
 			}
 		}
 		catch (SQLException l_se) {
+			try { if (l_stmt != null) l_stmt.close(); } catch (SQLException l_se2) {} // the result set closes it otherwise
 			throw new InternalException("FileSystem:80", l_se);
 		}
 		return l_return;

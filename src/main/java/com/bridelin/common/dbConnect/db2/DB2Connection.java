@@ -54,6 +54,11 @@ public class DB2Connection extends JDBCConnection {
 					+ ") ON COMMIT DELETE ROWS "
 				);
 			}
+			catch (SQLException l_se)
+			{
+				super.m_conn.close();
+				throw l_se;
+			}
 			finally
 			{
 				if (l_stmt != null) l_stmt.close();
