@@ -43,9 +43,9 @@ public abstract class JDBCConnection {
 		m_conn.rollback();
 	}
 
-	/** 1 reads uncommitted rows, 2 committed ones only */
+	/** p_level is one of the TRANSACTION_ levels of java.sql.Connection */
 	public void setTransactionIsolation(int p_level) throws SQLException {
-		m_conn.setTransactionIsolation(p_level == 1 ? Connection.TRANSACTION_READ_UNCOMMITTED : Connection.TRANSACTION_READ_COMMITTED);
+		m_conn.setTransactionIsolation(p_level);
 	}
 
 	/** with true, what follows stays in the transaction until commit() */

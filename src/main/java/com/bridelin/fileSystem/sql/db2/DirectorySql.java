@@ -8,6 +8,7 @@ import com.bridelin.common.dbConnect.JDBCResultSet;
 import com.bridelin.common.dbConnect.JDBCUtil;
 import com.bridelin.storageServer.api.FileSystemUtil;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -60,7 +61,7 @@ public class DirectorySql extends com.bridelin.fileSystem.sql.DirectorySql
 
 			try
 			{
-				p_dbcon.setTransactionIsolation(1);
+				p_dbcon.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 				l_stmt = p_dbcon.prepareStatement(l_strbuf.toString());
 				l_stmt.setInt(1, p_virtualServer);
 				for (int i=0;i<l_binds.length;i++)
@@ -71,7 +72,7 @@ public class DirectorySql extends com.bridelin.fileSystem.sql.DirectorySql
 			}
 			finally
 			{
-				p_dbcon.setTransactionIsolation(2);
+				p_dbcon.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
 			}
 		}
 		catch (SQLException l_sqe)

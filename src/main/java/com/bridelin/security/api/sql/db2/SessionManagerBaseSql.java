@@ -8,6 +8,7 @@ import com.bridelin.common.dbConnect.JDBCResultSet;
 import com.bridelin.storageServer.api.Parameters;
 import com.bridelin.util.api.ServletUtil;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -100,8 +101,8 @@ public class SessionManagerBaseSql extends com.bridelin.security.api.sql.Session
     try {
       try
       {
-        // isolation level 1 for the lookup, restored to 2 afterwards
-        p_dbcon.setTransactionIsolation(1);
+        // read uncommitted rows for the lookup, committed ones only afterwards
+        p_dbcon.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 
         l_stmt = p_dbcon.prepareStatement(new StringBuffer()
             .append("SELECT ")
@@ -140,7 +141,7 @@ public class SessionManagerBaseSql extends com.bridelin.security.api.sql.Session
         l_stmt = null;
       } finally
       {
-        p_dbcon.setTransactionIsolation(2);
+        p_dbcon.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
       }
 
       // now fix the groupdigest if requested
