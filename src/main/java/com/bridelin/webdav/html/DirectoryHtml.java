@@ -68,7 +68,7 @@ public class DirectoryHtml {
 			//Rather than use p_directory.getDirectoryContents() we make a set of FileSystemEntry objects that are
 			//visible for display
 	        boolean cacheStreams = false;
-	        l_entries = ((FileSystemDirectory)p_directory).getReadableDirectoryContents(cacheStreams);
+	        l_entries = p_directory.getReadableDirectoryContents(cacheStreams);
 		} catch (Exception l_e) {
 			if (l_e instanceof StorageServerException) throw (StorageServerException)l_e;
 			else throw new StorageServerException("DirectoryHtml:109", l_e, l_context);

@@ -24,7 +24,7 @@ public class NoWebdavServlet extends WebdavServlet {
         //local context
         String l_method = ((BridelinServletContext) p_context).getHttpServletRequest().getMethod();
         Properties l_headers = new Properties();
-        HttpServletResponse l_resp = (HttpServletResponse)((BridelinServletContext) p_context).getHttpServletResponse();
+        HttpServletResponse l_resp = ((BridelinServletContext) p_context).getHttpServletResponse();
         WebdavRequestImpl l_wdReq = new WebdavRequestImpl(p_context, getServletContext());
 
   

@@ -124,7 +124,7 @@ public class WebdavServlet extends HttpServlet
                ServletException,
                BridelinException {
 
-        String l_method = ((BridelinServletContext) (p_context)).getHttpServletRequest().getMethod();
+        String l_method = ((BridelinServletContext) p_context).getHttpServletRequest().getMethod();
         
         Properties l_headers = new Properties();
 
@@ -137,7 +137,7 @@ public class WebdavServlet extends HttpServlet
         } else {
             l_return = WebdavLogic.doWebdavMethod(p_context, l_wdReq, l_method, l_headers);
         }
-        sendAndCommit(((BridelinServletContext) (p_context)).getHttpServletResponse(), p_context, l_return);
+        sendAndCommit(((BridelinServletContext) p_context).getHttpServletResponse(), p_context, l_return);
     }
 
 
@@ -250,7 +250,7 @@ public class WebdavServlet extends HttpServlet
         } 
         catch (BridelinException l_xe) { 
             if (l_xe instanceof InvalidRequestException) {
-                throw (InvalidRequestException) (l_xe);
+                throw (InvalidRequestException) l_xe;
             }
             throw new ServletException("WebdavServlet:119 - Could not get initial context for request.  Root cause: " + l_xe.getMessage());
         }

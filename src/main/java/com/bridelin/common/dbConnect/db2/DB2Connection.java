@@ -100,7 +100,7 @@ public class DB2Connection extends JDBCConnection {
 	 */
 	public java.sql.PreparedStatement prepareStatementNoCache(String sql) throws SQLException {
 		PreparedStatement l_pstmt = createPreparedStatement(super.m_conn.prepareStatement(sql), sql, this, false);
-		((com.bridelin.common.dbConnect.JDBCPreparedStatement)l_pstmt).doOpenCursorsTrace();
+		((JDBCPreparedStatement)l_pstmt).doOpenCursorsTrace();
 		return l_pstmt;
 	}
 
@@ -110,7 +110,7 @@ public class DB2Connection extends JDBCConnection {
 	public java.sql.PreparedStatement prepareStatement(String sql) throws SQLException {
 		if (sql.startsWith("BEGIN ATOMIC")) {
 			PreparedStatement l_pstmt = createPreparedStatement(super.m_conn.prepareStatement(sql), sql, this, false);
-			((com.bridelin.common.dbConnect.JDBCPreparedStatement)l_pstmt).doOpenCursorsTrace();
+			((JDBCPreparedStatement)l_pstmt).doOpenCursorsTrace();
 			return l_pstmt;
 		} else {
 			return super.prepareStatement(sql);

@@ -125,17 +125,17 @@ public class PrivateGroupSql extends com.bridelin.security.api.sql.PrivateGroupS
            "OR GROUP_KEY = ? )";
 
        l_stmt = p_dbcon.prepareStatement(l_sql);
-       ((JDBCPreparedStatement) l_stmt).setString(1, p_shortID);
+       l_stmt.setString(1, p_shortID);
        ((JDBCPreparedStatement) l_stmt).setUTF8String(2, p_groupPrincipalID);
        ((JDBCPreparedStatement) l_stmt).setUTF8String(3, p_displayName);
        ((JDBCPreparedStatement) l_stmt).setUTF8String(4, p_ownerPrincipalID);
-       ((JDBCPreparedStatement) l_stmt).setTimestamp(5, p_creationDate);
+       l_stmt.setTimestamp(5, p_creationDate);
        ((JDBCPreparedStatement) l_stmt).setUTF8String(6, p_password);
-       ((JDBCPreparedStatement) l_stmt).setString(7, p_groupKey);
-       ((JDBCPreparedStatement) l_stmt).setTimestamp(8, p_expirationDate);
+       l_stmt.setString(7, p_groupKey);
+       l_stmt.setTimestamp(8, p_expirationDate);
        ((JDBCPreparedStatement) l_stmt).setUTF8String(9, p_groupPrincipalID);
-       ((JDBCPreparedStatement) l_stmt).setString(10, p_shortID);
-       ((JDBCPreparedStatement) l_stmt).setString(11, p_groupKey);
+       l_stmt.setString(10, p_shortID);
+       l_stmt.setString(11, p_groupKey);
 
        return l_stmt.executeUpdate();
      }
