@@ -33,7 +33,7 @@ public class BufferedResponse implements HttpServletResponse {
         m_headers = new Hashtable(15);
         m_contentLength = 0;
         setContentType("text/plain");
-        m_statusCode = 200;
+        m_statusCode = SC_OK;
         m_contentLengthSet = false;
         m_contentTypeSet = false;
     }

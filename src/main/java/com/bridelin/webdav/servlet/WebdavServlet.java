@@ -80,8 +80,8 @@ public class WebdavServlet extends HttpServlet
             else
                 l_userAgent = "client '" + l_userAgent + "'";
 
-            XSSLog.log(29, "WebdavServlet:96", (((p_req.getMethod() + " request to '") + p_req.getRequestURI())
-                                                + "' on ") + p_req.getServerName() + ":" + p_req.getServerPort() + " from " + l_userAgent);
+            XSSLog.log(29, "WebdavServlet:96", p_req.getMethod() + " request to '" + p_req.getRequestURI()
+                                                + "' on " + p_req.getServerName() + ":" + p_req.getServerPort() + " from " + l_userAgent);
         } //if (XSSLog.m_bWebDavTrace)
         HTTPContext l_context = null;
         try
@@ -105,12 +105,12 @@ public class WebdavServlet extends HttpServlet
             if(XSSLog.m_bWebDavTrace)
                 XSSLog.log(29, "WebdavServlet:181", "Invalid Request or other request problem handled by WebdavServlet", l_ire.getMessage());
 
-            sendError(p_res, 400, "400_BADLY_FORMATTED_REQUEST", l_ire.getMessage());
+            sendError(p_res, HttpServletResponse.SC_BAD_REQUEST, "400_BADLY_FORMATTED_REQUEST", l_ire.getMessage());
 
         }
         catch (BridelinException l_xe)
         {
-            p_res.setStatus(500);
+            p_res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             XSSLog.logException(31, "WebdavServlet:189", l_xe);
         }
     }
@@ -172,8 +172,7 @@ public class WebdavServlet extends HttpServlet
             }
 
             try {
-                if (p_res.isCommitted()) {
-                } else {
+                if (!p_res.isCommitted()) {
                     p_res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Unknown error");
                 }
             } catch (Exception l_e) {}
