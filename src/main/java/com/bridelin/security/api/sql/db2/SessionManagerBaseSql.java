@@ -104,18 +104,8 @@ public class SessionManagerBaseSql extends com.bridelin.security.api.sql.Session
         // read uncommitted rows for the lookup, committed ones only afterwards
         p_dbcon.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 
-        l_stmt = p_dbcon.prepareStatement(new StringBuffer()
-            .append("SELECT ")
-            .append("KEY_VALUE")
-            .append(", ")
-            .append("GROUP_DIGEST")
-            .append(" FROM IDG_SESSIONS WHERE ")
-            .append("PRINCIPAL_ID")
-            .append(" = ? AND ")
-            .append("EXPIRATION_DATE")
-            .append(" > ?")
-            .append(l_idleTimeout > 0 ? new StringBuffer().append(" ").append(getSessionIdleTimeoutClause()).toString() : "")
-            .toString());
+        l_stmt = p_dbcon.prepareStatement("SELECT KEY_VALUE, GROUP_DIGEST FROM IDG_SESSIONS WHERE PRINCIPAL_ID = ? AND EXPIRATION_DATE > ?"
+            + (l_idleTimeout > 0 ? " " + getSessionIdleTimeoutClause() : ""));
 
         // binds may be needed for the execution path
         ((JDBCPreparedStatement)l_stmt).setUTF8String( 1, p_principalID );
@@ -177,17 +167,14 @@ public class SessionManagerBaseSql extends com.bridelin.security.api.sql.Session
 
   public String getSessionIdleTimeoutClause()
   {
-    return "AND CASE WHEN "
-        + "TIMEOUT_DATE" + " IS NULL THEN "
-        + "9223372036854775807" + " ELSE " + "TIMEOUT_DATE" +  " END > ? ";
+    return "AND CASE WHEN TIMEOUT_DATE IS NULL THEN "
+        + Long.MAX_VALUE + " ELSE TIMEOUT_DATE END > ? ";
   }
 
   public String getRemoveExpiredSessionStatement()
   {
-    return "DELETE FROM IDG_SESSIONS WHERE CASE WHEN " + "TIMEOUT_DATE"
-        + " IS NULL  THEN " + "9223372036854775807"
-        + " ELSE " + "TIMEOUT_DATE" + " END < ? OR "
-        + " " + "EXPIRATION_DATE" + " < ? ";
+    return "DELETE FROM IDG_SESSIONS WHERE CASE WHEN TIMEOUT_DATE IS NULL THEN "
+        + Long.MAX_VALUE + " ELSE TIMEOUT_DATE END < ? OR EXPIRATION_DATE < ? ";
   }
 
   private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/security/api/sql/db2/SessionManagerBaseSql.java,v 42.2 2004/11/12 23:43:02 devuser Exp $");
