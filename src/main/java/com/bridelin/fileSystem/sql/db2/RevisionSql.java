@@ -16,7 +16,6 @@ public class RevisionSql extends com.bridelin.fileSystem.sql.RevisionSql
 	 * 
 	 */
 	public boolean deleteRevision(JDBCConnection p_dbcon, java.sql.Timestamp p_deletionDate, int p_deletingUser, int p_fileID, int p_version, String p_fullPath, int p_virtualServerID) throws InternalException{
-		{
 		PreparedStatement l_stmt = null;
 		try
     	    {
@@ -83,7 +82,6 @@ public class RevisionSql extends com.bridelin.fileSystem.sql.RevisionSql
     		}
   
   		return true;
-  	}
 	}
 
 
