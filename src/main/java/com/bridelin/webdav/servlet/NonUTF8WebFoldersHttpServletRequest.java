@@ -115,9 +115,7 @@ public class NonUTF8WebFoldersHttpServletRequest extends HttpServletRequestWrapp
         if (p_string == null) {
             return p_string;
         }
-        String l_new;
-        l_new = getHttpSafeUTF8FromNonUTF8(p_string);
-        return l_new;
+        return getHttpSafeUTF8FromNonUTF8(p_string);
     }
 
     private String fixURL(String p_string) {
@@ -180,13 +178,13 @@ public class NonUTF8WebFoldersHttpServletRequest extends HttpServletRequestWrapp
     // Static initializers
     // ------------------------------------------------------------------------
 
-    private static HashMap loadLocals() {
+    private static HashMap loadLocaleMap() {
         final HashMap l_return = new HashMap();
         l_return.put("ja", "SJIS");
         return l_return;
     }
 
-    private static HashMap LOCALE_MAP = loadLocals();
+    private static HashMap LOCALE_MAP = loadLocaleMap();
 
     private static final String RCSVersion = ClassVersionCache.addClass("$Header: /usr/cvs/wfs42/com/bridelin/webdav/servlet/NonUTF8WebFoldersHttpServletRequest.java,v 42.2 2004/03/10 22:18:25 bjones Exp $");
 }
