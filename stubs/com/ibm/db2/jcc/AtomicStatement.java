@@ -65,7 +65,7 @@ class AtomicStatement implements InvocationHandler {
 				m_conn.rollback(l_savepoint);
 				throw l_se;
 			}
-			return l_name.equals("execute") ? (Object)Boolean.FALSE : (Object)Integer.valueOf(l_count);
+			return l_name.equals("execute") ? Boolean.FALSE : Integer.valueOf(l_count);
 		}
 		if (l_name.equals("close") || l_name.equals("clearParameters")) {
 			for (PreparedStatement l_stmt : m_stmts) call(l_stmt, p_method, p_args);
