@@ -129,7 +129,7 @@ public class DirectoryHtml {
 			//where are we? print out a link to ../ 
 			String l_parentFullName = FileSystemUtil.getParentFullName(l_direntName);
 			
-			if (!(p_directory instanceof com.bridelin.fileSystem.RootDirectory)) {
+			if (!(p_directory instanceof RootDirectory)) {
 			FileSystemEntry l_parentDir = null;
 			try	{
 			l_parentDir = FileSystem.findEntry(((FileSystemEntry)p_directory).getVirtualServer(), l_parentFullName, false, l_context);
